@@ -189,12 +189,14 @@ public class Traitement {
                         //RAISON: erreur réseau
                         raison = "ERREUR RESEAU";
                         writeInErrorFile(raison, "reseau_ko_" + dateJour + "." + filePath, msisdn, sms);
+                        nbEchecEnvoieServeurKO++;
                     }
                     if (resultatEnvoieSMS == 2) {
                         //on interrompe les envoies sms
                         //RAISON: Crédit epuisé
                         raison = "CREDIT INSUFFISANT";
                         writeInErrorFile(raison, "credit_ko_" + dateJour + "." + filePath, msisdn, sms);
+                        nbEchecEnvoieCreditKO++;
                         creditKO = true;
                     }
                     if (resultatEnvoieSMS == 3) {
@@ -202,6 +204,7 @@ public class Traitement {
                         //RAISON:Problème de Bundle
                         raison = "BUNDLE INACTIF";
                         writeInErrorFile(raison, "bundle_ko_" + dateJour + "." + filePath, msisdn, sms);
+                        nbEchecEnvoieBundleInactive++;
                         bundleInactive = true;
                     }
                 }
@@ -209,10 +212,12 @@ public class Traitement {
             } else if (creditKO) {
                 //RAISON: Crédit epuisé
                 raison = "CREDIT INSUFFISANT";
+                writeInErrorFile(raison, "credit_ko_" + dateJour + "." + filePath, msisdn, sms);
                 nbEchecEnvoieCreditKO++;
             } else if (bundleInactive) {
                 //RAISON:Problème de Bundle
                 raison = "BUNDLE INACTIF";
+                writeInErrorFile(raison, "bundle_ko_" + dateJour + "." + filePath, msisdn, sms);
                 nbEchecEnvoieBundleInactive++;
             } else {
                 //RAISON: erreur réseau
@@ -251,6 +256,7 @@ public class Traitement {
 
     public void handleFile(String fileName, String dateJour, String token) throws IOException, KeyManagementException, NoSuchAlgorithmException, InterruptedException {
 
+        String dateDebutTraitement = new SimpleDateFormat("HH:mm:ss").format(new Date());
         Map resultatExecution = handleFileMain("UTF-8", fileName, dateJour, token);
 
         // Traiter les fichiers en erreur réseau Internet
@@ -270,7 +276,6 @@ public class Traitement {
         Path p = Paths.get(fileName);
         String filePath = p.getFileName().toString();
 
-        String dateDebutTraitement = new SimpleDateFormat("HH:mm:ss").format(new Date());
         String dateFinTraitement = new SimpleDateFormat("HH:mm:ss").format(new Date());
         writeBilanFile(filePath + ";" + dateJour + ";" + "conforme;" + nbLignes + ";" + nbSuccess + ";" + dateDebutTraitement + ";" + dateFinTraitement);
 
@@ -291,7 +296,7 @@ public class Traitement {
     public String constructMailBody(int nbSuccess, String fichier, int nbLignes, String date, String debutTraitement, String finTraitement, int nbServeurKO, int nbCreditKO, int nbBundleKO, int nbreMaxLignes) {
         String body = "";
         body = "Bonjour Madame, Monsieur,<br/>";
-        if (nbSuccess > 0) {
+        if (nbSuccess >= 0) {
             body += "<h3>Ci-dessous, le bilan de l'envoi en masse d'SMS effectué</h3>";
             body += "Fichier traité\t\t: " + fichier + "<br/>";
             body += "Nombre de sms envoyés\t: " + nbLignes + "<br/>";

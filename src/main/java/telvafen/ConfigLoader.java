@@ -11,8 +11,9 @@ public class ConfigLoader {
 
     public ConfigLoader(String configFileLocation) throws IOException, FileNotFoundException {
         prop = new Properties();
-        FileInputStream is = new FileInputStream(configFileLocation);
-        prop.load(is);
+        try (FileInputStream is = new FileInputStream(configFileLocation)) {
+            prop.load(is);
+        }
     }
 
     public String getPropertyValue(String key) {

@@ -8,8 +8,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -68,7 +70,7 @@ public class Traitement {
                             writeBilanFile(filePath + "|" + current_date + "|rejet|");
                             String destination = Paths.get(repertoireArchive, filePath).toString();
                             //on déplace le fichier pour ne plus l'utilise
-                            listOfFiles[i].renameTo(new File(destination));
+                            Files.move(listOfFiles[i].toPath(), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING);
                             util.writeMessage(8, "Fin du traitement du fichier " + listOfFiles[i].getPath() + ": Le fichier est trop volumineux pour être traité il a été déplacé dans les archives");
                         } // sinon on procede au traitement du fichier
                         else {
@@ -79,7 +81,7 @@ public class Traitement {
                             Path p = Paths.get(listOfFiles[i].getAbsolutePath());
                             String filePath = p.getFileName().toString();
                             String destination = Paths.get(repertoireArchive, filePath).toString();
-                            listOfFiles[i].renameTo(new File(destination));
+                            Files.move(listOfFiles[i].toPath(), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING);
 
                             util.writeMessage(8, "Fin du traitement du fichier " + listOfFiles[i].getPath());
                         }
@@ -99,7 +101,7 @@ public class Traitement {
                 String[] files = new String[0];
                 String bodyRaw = "Bonjour Madame, Monsieur,<br/>";
                 bodyRaw += "<p>Une erreur est survenue lors de l'authentification à l'api d'envoie de SMS bien vouloir vérifier le statut de votre compte</p>";
-                String body = new String(bodyRaw.getBytes(), Charset.forName("UTF-8"));
+                String body = new String(bodyRaw.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
                 util.sendMail("BILAN ENVOIE MASSIF DES SMS DU " + today, config.getPropertyValue("smtp_host"), config.getPropertyValue("sender_address"), tos, ccs, files, body);
                 // on s'arrête la puisque que le token ne peut pas être généré
                 util.writeMessage(2, "Fin des traitements");
@@ -107,7 +109,7 @@ public class Traitement {
 
         } else {
             String current_date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-            writeBilanFile(current_date + "|" + "echec_authentification|");
+            writeBilanFile(current_date + "|" + "aucun_fichier|");
             util.writeMessage(2, "Fin des traitements");
         }
 
@@ -167,12 +169,16 @@ public class Traitement {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), fileEncoding));
         String line = null;
         int vLotTraitement = 0;
-        while ((line = reader.readLine()) != null && line.length() > 0) {
-            String[] lineDetails = line.trim().split(";");
+        while ((line = reader.readLine()) != null) {
+            String[] lineDetails = line.trim().split(";", 2);
+            // ligne vide ou sans message : rien à envoyer
+            if (lineDetails.length < 2) {
+                continue;
+            }
             String msisdn = lineDetails[0].toString();
 
             util.writeMessage(10, "Début de l'envoie du SMS au " + msisdn);
-            msisdn.replaceAll("/[^0-9]/", "");
+            msisdn = msisdn.replaceAll("[^0-9]", "");
             String sms = lineDetails[1].toString();
 
             String statut = "NON TRANSMI";
@@ -261,6 +267,12 @@ public class Traitement {
 
         // Traiter les fichiers en erreur réseau Internet
         if (Integer.valueOf(resultatExecution.get("nbSuccess").toString()) == 0 && Integer.valueOf(resultatExecution.get("nbEchecEnvoieServeurKO").toString()) > 0) {
+            // le nouvel essai réécrit les fichiers du premier
+            String nomFichier = Paths.get(fileName).getFileName().toString();
+            for (String echec : new String[]{"reseau_ko_", "credit_ko_", "bundle_ko_"}) {
+                Files.deleteIfExists(Paths.get(config.getPropertyValue("repertoire_echec"), echec + dateJour + "." + nomFichier));
+            }
+            Files.deleteIfExists(Paths.get(config.getPropertyValue("repertoire_traitement"), nomFichier + ".UTF-8." + dateJour + "." + util.getFileExtension(new File(nomFichier))));
 
             resultatExecution = handleFileMain("UTF-8", fileName, dateJour, token);
         }
@@ -308,17 +320,17 @@ public class Traitement {
             if (nbServeurKO != 0) {
                 body += "<p>Nombre d'echecs pour problèmes réseau: " + nbServeurKO + "<br/>";
                 body += "\tNB: Veuillez soumettre à nouveau le fichier renfermant les numéros concernés <br/> ";
-                body += " qui se trouve dans le répertoire des échecs nommés comme ceci : <reseau_ko_" + date + "." + fichier + "> <br/></p>";
+                body += " qui se trouve dans le répertoire des échecs nommés comme ceci : &lt;reseau_ko_" + date + "." + fichier + "&gt; <br/></p>";
             }
             if (nbCreditKO != 0) {
                 body += "<p>Nombre d'echecs pour credit: " + nbCreditKO + "<br/>";
                 body += "\tNB: Veuillez soumettre à nouveau le fichier renfermant les numéros concernés <br/> ";
-                body += " qui se trouve dans le répertoire des échecs nommés comme ceci : <credit_ko_" + date + "." + fichier + "> <br/></p>";
+                body += " qui se trouve dans le répertoire des échecs nommés comme ceci : &lt;credit_ko_" + date + "." + fichier + "&gt; <br/></p>";
             }
             if (nbBundleKO != 0) {
                 body += "<p>Nombre d'echecs pour problèmes de validité du Bundle: " + nbBundleKO + "<br/>";
                 body += "\tNB: Veuillez soumettre à nouveau le fichier renfermant les numéros concernés <br/> ";
-                body += " qui se trouve dans le répertoire des échecs nommés comme ceci : <bundle_ko_" + date + "." + fichier + "> <br/></p>";
+                body += " qui se trouve dans le répertoire des échecs nommés comme ceci : &lt;bundle_ko_" + date + "." + fichier + "&gt; <br/></p>";
             }
 
             body += "Veuillez consulter en pièce jointe :  le fichier d'envoie détaillé";

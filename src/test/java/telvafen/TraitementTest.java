@@ -73,6 +73,13 @@ class TraitementTest {
         return config.toString();
     }
 
+    void regler(String config, String nom, String valeur) throws Exception {
+        Properties reglages = new Properties();
+        reglages.load(new FileInputStream(config));
+        reglages.setProperty(nom, valeur);
+        reglages.store(new FileOutputStream(config), null);
+    }
+
     List<String> lire(String repertoire, String debut) throws Exception {
         try (var fichiers = Files.list(dossier.resolve(repertoire))) {
             Path fichier = fichiers.filter(f -> f.getFileName().toString().startsWith(debut)).findFirst().orElseThrow();
@@ -88,10 +95,17 @@ class TraitementTest {
 
     @Test
     void envoiEnMasse() throws Exception {
-        TelvaFen.main(new String[]{preparer("motdepasse", "10", "100", "690000001;Bonjour", "690000002;Rappel")});
+        // une ligne vide et une ligne sans message au milieu ; l'archive sur un autre disque (tmpfs)
+        String config = preparer("motdepasse", "10", "100", "690000001;Bonjour", "", "690000003", "690000002;Rappel");
+        Path archive = Files.createTempDirectory(Paths.get("/dev/shm"), "archive");
+        regler(config, "repertoire_archive", archive.toString());
+        TelvaFen.main(new String[]{config});
 
         assertEquals(List.of("690000001;TRANSMI;", "690000002;TRANSMI;"), lire("traitement", "envoi.txt.UTF-8."));
-        assertTrue(Files.exists(dossier.resolve("archive/envoi.txt")));
+        assertTrue(Files.exists(archive.resolve("envoi.txt")));
+        assertEquals(0, dossier.resolve("input").toFile().list().length);
+        Files.delete(archive.resolve("envoi.txt"));
+        Files.delete(archive);
         assertTrue(lire("log", "log_traitement").get(0).startsWith("envoi.txt;"));
         assertTrue(lire("log", "log_traitement").get(0).contains(";conforme;2;2;"));
         MimeMultipart contenu = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
@@ -143,10 +157,10 @@ class TraitementTest {
 
     @Test
     void creditEpuiseEtBundleExpire() throws Exception {
-        TelvaFen.main(new String[]{preparer("motdepasse", "1", "100", "690000001;Un", "690000002;Deux", "690000003;Trois")});
+        TelvaFen.main(new String[]{preparer("motdepasse", "1", "100", "690000001;Un", "690000002;Deux", "690000003;Trois; fin")});
 
         assertEquals("690000001;TRANSMI;", lire("traitement", "envoi.txt").get(0));
-        assertEquals(List.of("690000002;Deux", "690000003;Trois"), lire("echec", "credit_ko_"));
+        assertEquals(List.of("690000002;Deux", "690000003;Trois; fin"), lire("echec", "credit_ko_"));
         assertTrue(corpsDuMail().contains("Nombre d'echecs pour credit: 2"));
 
         greenMail.reset();
@@ -159,14 +173,12 @@ class TraitementTest {
     @Test
     void erreurReseauRetenteeUneFois() throws Exception {
         String config = preparer("motdepasse", "10", "100", "690000001;Un", "690000002;Deux");
-        Properties reglages = new Properties();
-        reglages.load(new FileInputStream(config));
-        reglages.setProperty("url_publique_send_sms", "http://127.0.0.1:1/sms");
-        reglages.store(new FileOutputStream(config), null);
+        regler(config, "url_publique_send_sms", "http://127.0.0.1:1/sms");
         TelvaFen.main(new String[]{config});
 
-        // deux essais : le fichier n'a eu que des erreurs réseau
-        assertEquals(List.of("690000001;Un", "690000002;Deux", "690000001;Un", "690000002;Deux"), lire("echec", "reseau_ko_"));
+        // deux essais : le fichier n'a eu que des erreurs réseau, les fichiers ne gardent que le second
+        assertEquals(List.of("690000001;Un", "690000002;Deux"), lire("echec", "reseau_ko_"));
+        assertEquals(2, lire("traitement", "envoi.txt").size());
         assertTrue(corpsDuMail().contains("problèmes réseau: 2"));
     }
 

@@ -115,10 +115,10 @@ public class Traitement {
 
     }
 
-    public void writeInErrorFile(String reason, String fileType, String msisdn, String sms) throws IOException {
+    public void writeInErrorFile(String reason, String fileName, String msisdn, String sms) throws IOException {
 
         String repertoireEchec = config.getPropertyValue("repertoire_echec");
-        Path filePath = Paths.get(repertoireEchec, fileType);
+        Path filePath = Paths.get(repertoireEchec, fileName);
         BufferedWriter bw = null;
         bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(msisdn + ";" + sms);
@@ -128,8 +128,8 @@ public class Traitement {
     }
 
     public void writeBilanFile(String bilan) throws IOException {
-        String repertoireEchec = config.getPropertyValue("repertoire_log");
-        Path filePath = Paths.get(repertoireEchec, "log_traitement.txt");
+        String repertoireLog = config.getPropertyValue("repertoire_log");
+        Path filePath = Paths.get(repertoireLog, "log_traitement.txt");
         BufferedWriter bw = null;
         bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(bilan);

@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,8 +28,7 @@ public class Traitement {
     public Util util;
 
     public Traitement(String configFileLocation) throws IOException {
-        ConfigLoader tmpConfig = new ConfigLoader(configFileLocation);
-        config = tmpConfig;
+        config = new ConfigLoader(configFileLocation);
         api = new API();
         util = new Util();
     }
@@ -101,8 +99,7 @@ public class Traitement {
                 String[] files = new String[0];
                 String bodyRaw = "Bonjour Madame, Monsieur,<br/>";
                 bodyRaw += "<p>Une erreur est survenue lors de l'authentification à l'api d'envoie de SMS bien vouloir vérifier le statut de votre compte</p>";
-                String body = new String(bodyRaw.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
-                util.sendMail("BILAN ENVOIE MASSIF DES SMS DU " + today, config.getPropertyValue("smtp_host"), config.getPropertyValue("sender_address"), tos, ccs, files, body);
+                util.sendMail("BILAN ENVOIE MASSIF DES SMS DU " + today, config.getPropertyValue("smtp_host"), config.getPropertyValue("sender_address"), tos, ccs, files, bodyRaw);
                 // on s'arrête la puisque que le token ne peut pas être généré
                 util.writeMessage(2, "Fin des traitements");
             }
@@ -119,8 +116,7 @@ public class Traitement {
 
         String repertoireEchec = config.getPropertyValue("repertoire_echec");
         Path filePath = Paths.get(repertoireEchec, fileName);
-        BufferedWriter bw = null;
-        bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(msisdn + ";" + sms);
         bw.newLine();
         bw.flush();
@@ -130,8 +126,7 @@ public class Traitement {
     public void writeBilanFile(String bilan) throws IOException {
         String repertoireLog = config.getPropertyValue("repertoire_log");
         Path filePath = Paths.get(repertoireLog, "log_traitement.txt");
-        BufferedWriter bw = null;
-        bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(bilan);
         bw.newLine();
         bw.flush();
@@ -142,8 +137,7 @@ public class Traitement {
 
         String repertoireTraitement = config.getPropertyValue("repertoire_traitement");
         Path filePath = Paths.get(repertoireTraitement, fileName);
-        BufferedWriter bw = null;
-        bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(msisdn + ";" + statut + ";" + raison);
         bw.newLine();
         bw.flush();
@@ -185,8 +179,7 @@ public class Traitement {
             String raison = "";
             if (!creditKO && !bundleInactive) {
 
-                String smsValue = new String(sms);
-                int resultatEnvoieSMS = api.sendSMS(smsValue, msisdn, config.getPropertyValue("url_publique_send_sms"), token, config.getPropertyValue("bundle_expired_message").trim().split("\\,"), config.getPropertyValue("no_more_credit_message").trim().split("\\,"), fileEncoding);
+                int resultatEnvoieSMS = api.sendSMS(sms, msisdn, config.getPropertyValue("url_publique_send_sms"), token, config.getPropertyValue("bundle_expired_message").trim().split("\\,"), config.getPropertyValue("no_more_credit_message").trim().split("\\,"), fileEncoding);
                 if (resultatEnvoieSMS == 1) {
                     statut = "TRANSMI";
                     nbSuccess++;
@@ -306,8 +299,7 @@ public class Traitement {
     }
 
     public String constructMailBody(int nbSuccess, String fichier, int nbLignes, String date, String debutTraitement, String finTraitement, int nbServeurKO, int nbCreditKO, int nbBundleKO, int nbreMaxLignes) {
-        String body = "";
-        body = "Bonjour Madame, Monsieur,<br/>";
+        String body = "Bonjour Madame, Monsieur,<br/>";
         if (nbSuccess >= 0) {
             body += "<h3>Ci-dessous, le bilan de l'envoi en masse d'SMS effectué</h3>";
             body += "Fichier traité\t\t: " + fichier + "<br/>";
